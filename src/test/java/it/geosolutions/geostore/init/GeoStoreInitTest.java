@@ -230,6 +230,31 @@ public class GeoStoreInitTest {
         assertEquals("operator", users.inserted.get(0).getName());
     }
 
+    @Test
+    public void emptyDatabaseIsSeededFromTheConfiguredFile() throws Exception {
+        RecordingUsers users = new RecordingUsers();
+        GeoStoreInit initializer = initializer(users, null);
+        initializer.setUserListInitFile(seed("<User><name>operator</name>"
+                + "<newPassword>operator-secret</newPassword><role>USER</role></User>"));
+
+        initializer.afterPropertiesSet();
+
+        assertTrue(users.specialUsersInserted);
+        assertEquals(1, users.inserted.size());
+        assertEquals("operator", users.inserted.get(0).getName());
+        assertEquals(Role.USER, users.inserted.get(0).getRole());
+    }
+
+    @Test
+    public void passwordsAreStoredAsSaltedDigestsThatOnlyTheirOwnPasswordMatches() {
+        String stored = PwEncoder.encode("operator-secret");
+
+        assertFalse(stored.contains("operator-secret"));
+        assertFalse(stored.equals(PwEncoder.encode("operator-secret")));
+        assertTrue(PwEncoder.getEncoder().isPasswordValid(stored, "operator-secret"));
+        assertFalse(PwEncoder.getEncoder().isPasswordValid(stored, "admin"));
+    }
+
     private File seed(String usersXml) throws Exception {
         File seed = temporaryFolder.newFile("custom-users.xml");
         Files.writeString(seed.toPath(), "<InitUserList>" + usersXml + "</InitUserList>",

@@ -1,0 +1,6 @@
+package it.geosolutions.geostore.core.model.enums;
+
+public enum Role {
+    ADMIN,
+    USER
+}
